@@ -12,12 +12,12 @@ import android.graphics.Matrix;
 import android.opengl.GLES20;
 import android.opengl.GLES30;
 
+import com.evvirex.cloudlarkxrkit.eglutils.EglUtils;
 import com.evvirex.cloudlarkxrkit.vrcontexts.LoadingRenderer;
 
 import java.nio.FloatBuffer;
 
 import gl.FrameBuffer;
-import gl.GlBuffers;
 import gl.GlMatrices;
 import gl.QuadDrawer;
 
@@ -27,7 +27,7 @@ public class Renderer {
      * Four corners with u limited to 0..0.5, so a left-eye draw samples only the left half of a
      * side-by-side source.
      */
-    public static final FloatBuffer leftTexCoords = GlBuffers.toFloatBuffer(new float[]{
+    public static final FloatBuffer leftTexCoords = EglUtils.createFloatBuffer(new float[]{
         0f, 0f,
         0.5f, 0f,
         0f, 1f,
@@ -37,7 +37,7 @@ public class Renderer {
     /**
      * Same corner order as leftTexCoords but with u in 0.5..1, selecting the right half.
      */
-    public static final FloatBuffer rightTexCoords = GlBuffers.toFloatBuffer(new float[]{
+    public static final FloatBuffer rightTexCoords = EglUtils.createFloatBuffer(new float[]{
         0.5f, 0f,
         1f, 0f,
         0.5f, 1f,
@@ -110,9 +110,9 @@ public class Renderer {
     }
 
     public void render(int textureId, boolean external, boolean fovRendering, boolean flip, LoadingRenderer loadingRenderer) {
-        // The overlay pass runs only while a loading renderer exists and its fadeFrames is under
+        // The overlay pass runs only while a loading renderer exists and its frameCount is under
         // 200; a null loadingRenderer also keeps the later getFadeAlpha calls from running.
-        boolean fading = loadingRenderer != null && loadingRenderer.fadeFrames < 200;
+        boolean fading = loadingRenderer != null && loadingRenderer.frameCount < 200;
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         GLES20.glEnable(GLES20.GL_CULL_FACE);
         GLES20.glEnable(GLES20.GL_BLEND);
@@ -143,8 +143,8 @@ public class Renderer {
                 }
                 // Drawn after the video so the overlays blend on top; the left half sits at x 0
                 // and the right at x eyeWidth, both faded by getFadeAlpha.
-                quadRenderer.drawFrame(leftRgbaTarget.textureId, identityMatrix, loadingRenderer.getFadeAlpha(), eyeWidth, eyeHeight, 0, 0, eyeWidth, eyeHeight, null);
-                quadRenderer.drawFrame(rightRgbaTarget.textureId, identityMatrix, loadingRenderer.getFadeAlpha(), eyeWidth, eyeHeight, eyeWidth, 0, eyeWidth, eyeHeight, null);
+                quadRenderer.drawFrame(leftRgbaTarget.texture, identityMatrix, loadingRenderer.getFadeAlpha(), eyeWidth, eyeHeight, 0, 0, eyeWidth, eyeHeight, null);
+                quadRenderer.drawFrame(rightRgbaTarget.texture, identityMatrix, loadingRenderer.getFadeAlpha(), eyeWidth, eyeHeight, eyeWidth, 0, eyeWidth, eyeHeight, null);
                 composeTarget.unbind();
             } else {
                 composeTarget.bind();
@@ -163,7 +163,7 @@ public class Renderer {
             }
         } else {
             // Non-foveated path: each eye target gets its half of the source, and any loading
-            // overlay is drawn whatever fadeFrames holds.
+            // overlay is drawn whatever frameCount holds.
             drawEyeLayer(leftRgbTarget, textureId, true, external, matrix, loadingRenderer);
             drawEyeLayer(rightRgbTarget, textureId, false, external, matrix, loadingRenderer);
         }

@@ -9,8 +9,8 @@
  */
 package com.evvirex.cloudlarkxrkit.vrcontexts;
 
-import gl.MatrixUtil;
-import gl.ShaderDrawer;
+import gl.GlMatrices;
+import gl.QuadDrawer;
 import gl.TextureUtil;
 
 import android.graphics.Bitmap;
@@ -71,8 +71,8 @@ public class LoadingRenderer {
      * Vertex stage only: proj_mat receives the full MVP for a quad and tex_mat receives
      * texTransform, so positions and texture coordinates are both transformed per vertex.
      */
-    public final ShaderDrawer shaderProgram =
-            new ShaderDrawer(
+    public final QuadDrawer shaderProgram =
+            new QuadDrawer(
                     "varying vec2 tc;\n"
                             + "attribute vec4 in_pos;\n"
                             + "attribute vec4 in_tc;\n"
@@ -126,7 +126,7 @@ public class LoadingRenderer {
             matrix.preScale(1.0f, -1.0f);
             matrix.preTranslate(-0.5f, -0.5f);
         }
-        texTransform = MatrixUtil.toGlMatrix(matrix);
+        texTransform = GlMatrices.toArray(matrix);
 
         listener = loadingListener;
         ServerImageLoader serverImageLoader = new ServerImageLoader(ServerImageLoader.startLogoPath);

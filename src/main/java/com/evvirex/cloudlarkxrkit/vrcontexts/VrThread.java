@@ -128,7 +128,7 @@ public final class VrThread {
     }
 
     public static void destroyVrapiState() {
-        Log.i(TAG, ((FrameTracking.MessageSupplier) () -> "Destroying vrapi state.").get());
+        Log.i(TAG, ((FrameTracking.FrameLabel) () -> "Destroying vrapi state.").describe());
     }
 
     /**
@@ -141,29 +141,29 @@ public final class VrThread {
         // only logged.
         try {
             if (decoderThread != null) {
-                Log.i(TAG, ((FrameTracking.MessageSupplier) () -> "LarkvrThread. close: Stopping DecoderThread.").get());
+                Log.i(TAG, ((FrameTracking.FrameLabel) () -> "LarkvrThread. close: Stopping DecoderThread.").describe());
                 nativeOnDecdoerRelease();
                 decoderThread.stopAndWait();
                 decoderThread = null;
-                Log.i(TAG, ((FrameTracking.MessageSupplier) () -> "LarkvrThread. close: DecoderThread. stoped").get());
+                Log.i(TAG, ((FrameTracking.FrameLabel) () -> "LarkvrThread. close: DecoderThread. stoped").describe());
             }
             if (surfaceTexture != null) {
                 surfaceTexture.updateTexImage();
                 surfaceTexture.release();
                 surfaceTexture = null;
-                Log.i(TAG, ((FrameTracking.MessageSupplier) () -> "LarkvrThread. close: mSurfaceTexture. released").get());
+                Log.i(TAG, ((FrameTracking.FrameLabel) () -> "LarkvrThread. close: mSurfaceTexture. released").describe());
 
             }
             if (surface != null) {
                 surface.release();
                 surface = null;
-                Log.i(TAG, ((FrameTracking.MessageSupplier) () -> "LarkvrThread. close: mSurface. released").get());
+                Log.i(TAG, ((FrameTracking.FrameLabel) () -> "LarkvrThread. close: mSurface. released").describe());
 
             }
             if (oesTexture != null) {
                 oesTexture.release();
                 oesTexture = null;
-                Log.i(TAG, ((FrameTracking.MessageSupplier) () -> "LarkvrThread. close: mOESTextureId. released").get());
+                Log.i(TAG, ((FrameTracking.FrameLabel) () -> "LarkvrThread. close: mOESTextureId. released").describe());
             }
             if (ffr != null) {
                 ffr.release();
@@ -211,12 +211,12 @@ public final class VrThread {
                 if (oesTextureId != 0) {
                     int finalOesTextureId = oesTextureId;
                     EglUtils.releseTexture(oesTextureId);
-                    Log.i(TAG, ((FrameTracking.MessageSupplier) () -> "release oes texture" + finalOesTextureId).get());
+                    Log.i(TAG, ((FrameTracking.FrameLabel) () -> "release oes texture" + finalOesTextureId).describe());
 
                     oesTextureId = 0;
                 }
 
-                ((EglBase14)EglUtils.getEglBase()).release();
+                EglUtils.releaseEglBase();
             }
 
             Log.i(TAG, "release vr thread finished");
@@ -260,7 +260,7 @@ public final class VrThread {
         foveated = useFFR;
         multiView = useMultiView;
         this.useFrameQueue = useFrameQueue;
-        Log.i(TAG, ((FrameTracking.MessageSupplier) () -> "LarkvrThread started." + useMediaCodeFFR).get());
+        Log.i(TAG, ((FrameTracking.FrameLabel) () -> "LarkvrThread started." + useMediaCodeFFR).describe());
 
         try {
             // 在当前线程绑定egl上下文
@@ -372,6 +372,7 @@ public final class VrThread {
         try {
             // 通知解码器线程开始
             decoderThread.start();
+            notifyDecoderCreated(this, decoderThread);
 
 
             // frameRate is updated only if decoderThread.start() did not throw; otherwise the
@@ -387,7 +388,7 @@ public final class VrThread {
      * 在vr线程上释放资源
      */
     public void close() {
-        Log.i(TAG, ((FrameTracking.MessageSupplier) () -> "LarkvrThread. close: Stopping worker threads.").get());
+        Log.i(TAG, ((FrameTracking.FrameLabel) () -> "LarkvrThread. close: Stopping worker threads.").describe());
 
         // Invoke most of the shutdown logic on the correct thread via post().
         handler.removeCallbacks(renderTickDelayed);
