@@ -2,7 +2,8 @@
  * Draws one textured quad covering the viewport it is given. The vertex shader takes the MVP in
  * proj_mat and transforms texture coordinates with tex_mat; the fragment shader samples a 2D or
  * an external OES texture and scales its alpha, so an overlay can fade. Each program is built on
- * first use, on the thread that draws.
+ * first use, on the thread that draws. A null texCoords samples the whole texture; the frame size
+ * the callers pass is not needed to cover the viewport.
  */
 package gl;
 
