@@ -53,7 +53,7 @@ public class FrameBuffer {
 
     public void release() {
         if (texture != 0) {
-            GLES20.glDeleteTextures(1, new int[]{texture}, 0);
+            EglUtils.releseTexture(texture);
             texture = 0;
         }
         if (frameBuffer != 0) {
