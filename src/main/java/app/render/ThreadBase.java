@@ -11,7 +11,7 @@ import android.util.Log;
 public class ThreadBase {
     public Thread thread;
 
-    public boolean stopped = false;
+    public volatile boolean stopped = false;
 
     public void stopAndWait() {
         interrupt();
