@@ -98,17 +98,18 @@ public class LoadingRenderer {
 
         float[] leftEyeOffset = new float[16];
         Matrix.setIdentityM(leftEyeOffset, 0);
-        Matrix.translateM(leftEyeOffset, 0, 0.032f, 0.0f, 0.0f);
+        Matrix.translateM(leftEyeOffset, 0, -0.032f, 0.0f, 0.0f);
         float[] rightEyeOffset = new float[16];
         Matrix.setIdentityM(rightEyeOffset, 0);
         Matrix.translateM(rightEyeOffset, 0, 0.032f, 0.0f, 0.0f);
 
-        // Each inverse here undoes a translation of 0.032 along x; updatePose multiplies it in
+        // Each inverse undoes its own eye's offset of 0.032 along x, to the left for the left eye
+        // and to the right for the right eye; updatePose multiplies it in
         // front of the head matrix, so these must be set before the updatePose call below.
         Matrix.setIdentityM(leftOffsetInv, 0);
         Matrix.invertM(leftOffsetInv, 0, leftEyeOffset, 0);
         Matrix.setIdentityM(rightOffsetInv, 0);
-        Matrix.invertM(rightOffsetInv, 0, leftEyeOffset, 0);
+        Matrix.invertM(rightOffsetInv, 0, rightEyeOffset, 0);
 
         TrackedPose pose = new TrackedPose();
         // Called once here so leftView and rightView hold a matrix before any draw, even if no

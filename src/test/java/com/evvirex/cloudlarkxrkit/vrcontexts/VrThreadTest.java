@@ -50,8 +50,9 @@ public class VrThreadTest {
             await(() -> core.frames.size() == frames);
             assertEquals(timestampUs * 1000, core.frames.get(i - 1).frameIndex);
         }
-        // The warp overlay follows the head pose the core gave: x moved by -1, plus the eye offset.
-        assertEquals(-1.032f, vrThread.warpRenderer.leftView[12], 1e-6);
+        // The warp overlay follows the head pose the core gave: x moved by -1, less each eye's offset.
+        assertEquals(-0.968f, vrThread.warpRenderer.leftView[12], 1e-6);
+        assertEquals(-1.032f, vrThread.warpRenderer.rightView[12], 1e-6);
         return core;
     }
 
