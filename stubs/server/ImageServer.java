@@ -18,8 +18,9 @@ public final class ImageServer implements AutoCloseable {
     public ImageServer(Path root) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            // Leading slashes are merged, as common servers do: the loader asks for "//images/...".
-            Path file = root.resolve(exchange.getRequestURI().toString().replaceFirst("^/+", ""));
+            // Only the one leading slash is dropped, so "//images/..." is not found, as on servers
+            // that do not merge slashes.
+            Path file = root.resolve(exchange.getRequestURI().toString().replaceFirst("^/", ""));
             byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) {

@@ -46,7 +46,7 @@ public class ServerImageLoader {
                 Config config = XrSystem.getConfig();
                 // The URL is built from the Config current when the task runs, not when load is
                 // called.
-                URL url = new URL("http://" + config.serverIp + ":" + config.serverPort + "/" + path);
+                URL url = new URL("http://" + config.serverIp + ":" + config.serverPort + path);
                 conn = (HttpURLConnection) url.openConnection();
                 // Any status other than 200 goes to onError with the code appended, and the body
                 // is not read.
