@@ -42,7 +42,8 @@ public class EglUtils {
 
     /**
      * Returns the cached base if there is one; otherwise it creates an EglBase14 sharing
-     * `context`, makes it current, and attaches a 1x1 pbuffer surface directly to its fields.
+     * `context`, makes it current, and attaches a 1x1 pbuffer surface directly to its fields. The
+     * base is cached only once all of that has succeeded.
      */
     public static EglBase getEglBase() {
         if(eglBase != null){
@@ -54,27 +55,33 @@ public class EglUtils {
         for (int config:EglBase.configAttributes) {
             Log.d("EglUtils","============config attributes:"+config);
         }
-        eglBase = new EglBase14(eglContext, EglBase.configAttributes);
-        eglBase.makeCurrent();
-        EglBase14 eglBase14 = (EglBase14) eglBase;
+        EglBase14 eglBase14 = new EglBase14(eglContext, EglBase.configAttributes);
+        try {
+            eglBase14.makeCurrent();
 
-        final int width = 1;
-        final int height = 1;
+            final int width = 1;
+            final int height = 1;
 
-        // Attributes of a 1x1 pixel buffer surface, terminated with EGL_NONE.
-        final int[] surfaceAttribs = {EGL14.EGL_WIDTH, width, EGL14.EGL_HEIGHT, height, EGL14.EGL_NONE};
-        // A freshly built base is expected to have no surface, since the pbuffer is written
-        // straight into its field.
-        if (eglBase14.eglSurface != EGL14.EGL_NO_SURFACE) {
-            throw new RuntimeException("Already has an EGLSurface");
+            // Attributes of a 1x1 pixel buffer surface, terminated with EGL_NONE.
+            final int[] surfaceAttribs = {EGL14.EGL_WIDTH, width, EGL14.EGL_HEIGHT, height, EGL14.EGL_NONE};
+            // A freshly built base is expected to have no surface, since the pbuffer is written
+            // straight into its field.
+            if (eglBase14.eglSurface != EGL14.EGL_NO_SURFACE) {
+                throw new RuntimeException("Already has an EGLSurface");
+            }
+            eglBase14.eglSurface = EGL14.eglCreatePbufferSurface(eglBase14.eglDisplay, eglBase14.eglConfig, surfaceAttribs, 0);
+            if (eglBase14.eglSurface == EGL14.EGL_NO_SURFACE) {
+                // The EGL error code is appended in hex.
+                throw new RuntimeException(
+                        "Failed to create pixel buffer surface with size " + width + "x" + height + ": 0x"
+                                + Integer.toHexString(EGL14.eglGetError()));
+            }
+        } catch (RuntimeException e) {
+            // A half-built base is not cached: its context is destroyed, and the next call builds anew.
+            EGL14.eglDestroyContext(eglBase14.eglDisplay, eglBase14.eglContext);
+            throw e;
         }
-        eglBase14.eglSurface = EGL14.eglCreatePbufferSurface(eglBase14.eglDisplay, eglBase14.eglConfig, surfaceAttribs, 0);
-        if (eglBase14.eglSurface == EGL14.EGL_NO_SURFACE) {
-            // The EGL error code is appended in hex.
-            throw new RuntimeException(
-                    "Failed to create pixel buffer surface with size " + width + "x" + height + ": 0x"
-                            + Integer.toHexString(EGL14.eglGetError()));
-        }
+        eglBase = eglBase14;
         return eglBase;
     }
 
