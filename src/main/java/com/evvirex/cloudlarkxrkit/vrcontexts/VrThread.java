@@ -195,13 +195,15 @@ public final class VrThread {
 
             // Each pooled frame has its render targets released and its timestamp reset to -1; the
             // Frame objects stay in freeFrames until startStream clears the list.
-            frameQueue.recycleFrames();
-            for (RenderQueue.Frame frame: frameQueue.freeFrames) {
-                frame.timestamp = -1;
-                Renderer state = frame.state;
-                state.leftRgbTarget.release();
-                state.rightRgbTarget.release();
-                state.composeTarget.release();
+            synchronized (frameQueue) {
+                frameQueue.recycleFrames();
+                for (RenderQueue.Frame frame: frameQueue.freeFrames) {
+                    frame.timestamp = -1;
+                    Renderer state = frame.state;
+                    state.leftRgbTarget.release();
+                    state.rightRgbTarget.release();
+                    state.composeTarget.release();
+                }
             }
 
             // The OES texture delete and the EGL release are skipped when no context was ever
@@ -284,6 +286,8 @@ public final class VrThread {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "init egl and gen texture failed." + e.getMessage());
+            // Without a texture there is no surface to decode into, so the stream does not start.
+            return;
         }
 
         // Both eye FOVs go into one RenderInfo shared by the warp renderer and every render
@@ -324,17 +328,19 @@ public final class VrThread {
         // example a size of 3 adds three new frames after the clear, while 0 leaves the pool empty
         // and renderFrame then retries every 5 ms without rendering.
         if (this.useFrameQueue) {
-            frameQueue.recycleFrames();
-            frameQueue.freeFrames.clear();
-            frameQueue.poolSize = frameQueueSize;
-            if (frameQueueSize > frameQueue.freeFrames.size()) {
-                for (int i = frameQueue.freeFrames.size(); i < frameQueue.poolSize; i++) {
-                    frameQueue.freeFrames.add(new RenderQueue.Frame());
+            synchronized (frameQueue) {
+                frameQueue.recycleFrames();
+                frameQueue.freeFrames.clear();
+                frameQueue.poolSize = frameQueueSize;
+                if (frameQueueSize > frameQueue.freeFrames.size()) {
+                    for (int i = frameQueue.freeFrames.size(); i < frameQueue.poolSize; i++) {
+                        frameQueue.freeFrames.add(new RenderQueue.Frame());
+                    }
                 }
-            }
-            for (RenderQueue.Frame frame: frameQueue.freeFrames) {
-                frame.timestamp = -1;
-                frame.state.setSize(width, height, renderInfo);
+                for (RenderQueue.Frame frame: frameQueue.freeFrames) {
+                    frame.timestamp = -1;
+                    frame.state.setSize(width, height, renderInfo);
+                }
             }
 
         } else {
