@@ -128,7 +128,7 @@ public final class VrThread {
     }
 
     public static void destroyVrapiState() {
-        Log.i(TAG, ((FrameTracking.FrameLabel) () -> "Destroying vrapi state.").describe());
+        Log.i(TAG, "Destroying vrapi state.");
     }
 
     /**
@@ -141,29 +141,29 @@ public final class VrThread {
         // only logged.
         try {
             if (decoderThread != null) {
-                Log.i(TAG, ((FrameTracking.FrameLabel) () -> "LarkvrThread. close: Stopping DecoderThread.").describe());
+                Log.i(TAG, "LarkvrThread. close: Stopping DecoderThread.");
                 nativeOnDecdoerRelease();
                 decoderThread.stopAndWait();
                 decoderThread = null;
-                Log.i(TAG, ((FrameTracking.FrameLabel) () -> "LarkvrThread. close: DecoderThread. stoped").describe());
+                Log.i(TAG, "LarkvrThread. close: DecoderThread. stoped");
             }
             if (surfaceTexture != null) {
                 surfaceTexture.updateTexImage();
                 surfaceTexture.release();
                 surfaceTexture = null;
-                Log.i(TAG, ((FrameTracking.FrameLabel) () -> "LarkvrThread. close: mSurfaceTexture. released").describe());
+                Log.i(TAG, "LarkvrThread. close: mSurfaceTexture. released");
 
             }
             if (surface != null) {
                 surface.release();
                 surface = null;
-                Log.i(TAG, ((FrameTracking.FrameLabel) () -> "LarkvrThread. close: mSurface. released").describe());
+                Log.i(TAG, "LarkvrThread. close: mSurface. released");
 
             }
             if (oesTexture != null) {
                 oesTexture.release();
                 oesTexture = null;
-                Log.i(TAG, ((FrameTracking.FrameLabel) () -> "LarkvrThread. close: mOESTextureId. released").describe());
+                Log.i(TAG, "LarkvrThread. close: mOESTextureId. released");
             }
             if (ffr != null) {
                 ffr.release();
@@ -211,9 +211,8 @@ public final class VrThread {
             if (EglUtils.isContextInited()) {
 
                 if (oesTextureId != 0) {
-                    int finalOesTextureId = oesTextureId;
                     EglUtils.releseTexture(oesTextureId);
-                    Log.i(TAG, ((FrameTracking.FrameLabel) () -> "release oes texture" + finalOesTextureId).describe());
+                    Log.i(TAG, "release oes texture" + oesTextureId);
 
                     oesTextureId = 0;
                 }
@@ -262,7 +261,7 @@ public final class VrThread {
         foveated = useFFR;
         multiView = useMultiView;
         this.useFrameQueue = useFrameQueue;
-        Log.i(TAG, ((FrameTracking.FrameLabel) () -> "LarkvrThread started." + useMediaCodeFFR).describe());
+        Log.i(TAG, "LarkvrThread started." + useMediaCodeFFR);
 
         try {
             // 在当前线程绑定egl上下文
@@ -394,7 +393,7 @@ public final class VrThread {
      * 在vr线程上释放资源
      */
     public void close() {
-        Log.i(TAG, ((FrameTracking.FrameLabel) () -> "LarkvrThread. close: Stopping worker threads.").describe());
+        Log.i(TAG, "LarkvrThread. close: Stopping worker threads.");
 
         // Invoke most of the shutdown logic on the correct thread via post().
         handler.removeCallbacks(renderTickDelayed);
