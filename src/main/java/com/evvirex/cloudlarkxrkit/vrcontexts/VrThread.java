@@ -257,7 +257,7 @@ public final class VrThread {
     /**
      * 开启流
      */
-    private void startStream(int width, int height, boolean useWarp, boolean useFFR, boolean useMultiView, boolean useFrameQueue, boolean useMediaCodeFFR, float leftFovLeft, float leftFovRight, float leftFovTop, float leftFovBottom, float rightFovLeft, float rightFovRight, float rightFovTop, float rightFovBottom, int frameQueueSize, boolean useMediaCore, int frameRate) {
+    private void startStream(int width, int height, boolean useWarp, boolean useFFR, boolean useMultiView, boolean useFrameQueue, boolean useMediaCodeFFR, float leftFovLeft, float leftFovRight, float leftFovTop, float leftFovBottom, float rightFovLeft, float rightFovRight, float rightFovTop, float rightFovBottom, int frameQueueSize, boolean useMediaCode, int frameRate) {
         foveated = useFFR;
         multiView = useMultiView;
         this.useFrameQueue = useFrameQueue;
@@ -372,7 +372,7 @@ public final class VrThread {
         surfaceTexture.updateTexImage();
         // The decoder writes into the Surface created just above, so surfaceTexture must exist
         // before the decoder starts.
-        decoderThread = new DecoderThread(surface, decoderListener, useMediaCore);
+        decoderThread = new DecoderThread(surface, decoderListener, useMediaCode);
 
         try {
             // 通知解码器线程开始
