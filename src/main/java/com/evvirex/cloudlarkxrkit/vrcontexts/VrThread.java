@@ -265,7 +265,7 @@ public final class VrThread {
 
         try {
             // 在当前线程绑定egl上下文
-            ((EglBase14)EglUtils.getEglBase()).makeCurrent();
+            EglUtils.getEglBase().makeCurrent();
             // With useMediaCodeFFR the decoder target is the NativeFFR-managed OES texture and
             // renderFrame later reads ffr.texture(); otherwise a plain external OES texture is
             // generated and kept in oesTextureId.
