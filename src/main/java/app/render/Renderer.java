@@ -1,7 +1,7 @@
 /*
  * Draws a source texture, external or regular, into offscreen framebuffers for two eyes. setSize
- * must run first so that every target matches the view size all draws share. With foveated
- * rendering the whole frame goes into composeTarget. While a loading overlay is still fading, the
+ * must run first so that every target matches the view size all draws share. In multiview
+ * the whole frame goes into composeTarget. While a loading overlay is still fading, the
  * overlay is drawn per eye into transparent RGBA targets and blended over that frame. Otherwise
  * each eye target gets its own half of a side-by-side source through leftTexCoords or
  * rightTexCoords, with any overlay drawn on top.
@@ -57,7 +57,7 @@ public class Renderer {
     public final FrameBuffer rightRgbaTarget = new FrameBuffer(GLES20.GL_RGBA);
 
     /**
-     * Full-size target for the foveated path; it holds both eyes at once.
+     * Full-size target for the multiview path; it holds both eyes at once.
      */
     public final FrameBuffer composeTarget = new FrameBuffer(GLES20.GL_RGB);
 
@@ -109,7 +109,7 @@ public class Renderer {
         composeTarget.setSize(viewWidth, viewHeight);
     }
 
-    public void render(int textureId, boolean external, boolean fovRendering, boolean flip, LoadingRenderer loadingRenderer) {
+    public void render(int textureId, boolean external, boolean multiView, boolean flip, LoadingRenderer loadingRenderer) {
         // The overlay pass runs only while a loading renderer exists and its frameCount is under
         // 200; a null loadingRenderer also keeps the later getFadeAlpha calls from running.
         boolean fading = loadingRenderer != null && loadingRenderer.frameCount < 200;
@@ -119,7 +119,7 @@ public class Renderer {
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         float[] matrix = flip ? flippedMatrix : identityMatrix;
 
-        if (fovRendering) {
+        if (multiView) {
             if (fading) {
                 // draw the loading overlay per eye, then blend both halves over the full frame
                 drawTarget(leftRgbaTarget, true, loadingRenderer);
@@ -162,7 +162,7 @@ public class Renderer {
                 composeTarget.unbind();
             }
         } else {
-            // Non-foveated path: each eye target gets its half of the source, and any loading
+            // Per-eye path: each eye target gets its half of the source, and any loading
             // overlay is drawn whatever frameCount holds.
             drawEyeLayer(leftRgbTarget, textureId, true, external, matrix, loadingRenderer);
             drawEyeLayer(rightRgbTarget, textureId, false, external, matrix, loadingRenderer);
