@@ -30,10 +30,10 @@ public class RenderQueue {
 
   public synchronized boolean enqueue(
       long timestamp,
-      int view,
-      boolean texReady,
-      boolean skip,
-      boolean show,
+      int textureId,
+      boolean external,
+      boolean multiView,
+      boolean flip,
       LoadingRenderer loadingRenderer,
       NativeFFR nativeFFR) {
     // An empty free queue means every frame is pending; the new frame is discarded and false
@@ -47,7 +47,7 @@ public class RenderQueue {
       nativeFFR.render();
     }
     frame.timestamp = timestamp;
-    frame.state.render(view, texReady, skip, show, loadingRenderer);
+    frame.state.render(textureId, external, multiView, flip, loadingRenderer);
     pendingFrames.add(frame);
     return true;
   }
