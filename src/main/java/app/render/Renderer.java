@@ -131,15 +131,11 @@ public class Renderer {
                 GLES20.glClearColor(0, 0, 0, 1);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 if (external) {
-                    Matrix mvp = new Matrix();
-                    mvp.reset();
                     // An identity model-view matrix with a full-view rectangle covers
                     // composeTarget with the whole source.
-                    quadRenderer.drawExternal(textureId, GlMatrices.toArray(mvp), matrix, 1, viewWidth, viewHeight, 0, 0, viewWidth, viewHeight, null);
+                    quadRenderer.drawExternal(textureId, identityMatrix, matrix, 1, viewWidth, viewHeight, 0, 0, viewWidth, viewHeight, null);
                 } else {
-                    Matrix mvp = new Matrix();
-                    mvp.reset();
-                    quadRenderer.drawTexture(textureId, GlMatrices.toArray(mvp), matrix, 1, viewWidth, viewHeight, 0, 0, viewWidth, viewHeight, null);
+                    quadRenderer.drawTexture(textureId, identityMatrix, matrix, 1, viewWidth, viewHeight, 0, 0, viewWidth, viewHeight, null);
                 }
                 // Drawn after the video so the overlays blend on top; the left half sits at x 0
                 // and the right at x eyeWidth, both faded by getFadeAlpha.
@@ -151,13 +147,9 @@ public class Renderer {
                 GLES20.glClearColor(0, 0, 0, 1);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 if (external) {
-                    Matrix mvp = new Matrix();
-                    mvp.reset();
-                    quadRenderer.drawExternal(textureId, GlMatrices.toArray(mvp), matrix, 1, viewWidth, viewHeight, 0, 0, viewWidth, viewHeight, null);
+                    quadRenderer.drawExternal(textureId, identityMatrix, matrix, 1, viewWidth, viewHeight, 0, 0, viewWidth, viewHeight, null);
                 } else {
-                    Matrix mvp = new Matrix();
-                    mvp.reset();
-                    quadRenderer.drawTexture(textureId, GlMatrices.toArray(mvp), matrix, 1, viewWidth, viewHeight, 0, 0, viewWidth, viewHeight, null);
+                    quadRenderer.drawTexture(textureId, identityMatrix, matrix, 1, viewWidth, viewHeight, 0, 0, viewWidth, viewHeight, null);
                 }
                 composeTarget.unbind();
             }
@@ -216,9 +208,7 @@ public class Renderer {
         GLES20.glClearColor(0, 0, 0, 1);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         if (external) {
-            Matrix mvp = new Matrix();
-            mvp.reset();
-            quadRenderer.drawExternal(textureId, GlMatrices.toArray(mvp), matrix, 1, eyeWidth, viewHeight, 0, 0, eyeWidth, viewHeight, isLeft ? leftTexCoords : rightTexCoords);
+            quadRenderer.drawExternal(textureId, identityMatrix, matrix, 1, eyeWidth, viewHeight, 0, 0, eyeWidth, viewHeight, isLeft ? leftTexCoords : rightTexCoords);
         } else {
             quadRenderer.drawFrame(textureId, matrix, 1, eyeWidth, viewHeight, 0, 0, eyeWidth, viewHeight, isLeft ? leftTexCoords : rightTexCoords);
         }
