@@ -27,7 +27,7 @@ import com.evvirex.cloudlarkxrkit.XrSystem;
 import java.util.Arrays;
 
 public class LoadingRenderer {
-    private static final String TAG = "b";
+    private static final String TAG = "LoadingRenderer";
     public static int spare = 0;
     public int viewWidth = 960;
     public int viewHeight = 1080;
