@@ -50,12 +50,10 @@ public class EglUtils {
             return eglBase;
         }
 
-        EGLContext eglContext = context;
-
         for (int config:EglBase.configAttributes) {
             Log.d("EglUtils","============config attributes:"+config);
         }
-        EglBase14 eglBase14 = new EglBase14(eglContext, EglBase.configAttributes);
+        EglBase14 eglBase14 = new EglBase14(context, EglBase.configAttributes);
         try {
             eglBase14.makeCurrent();
 
