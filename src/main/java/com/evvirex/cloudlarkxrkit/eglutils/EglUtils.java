@@ -196,9 +196,9 @@ public class EglUtils {
     public static void releseTexture(int textureIn){
         Log.i("EglUtils","release texture:" + textureIn);
         try {
-            int[] _textures = new int[1];
-            _textures[0] = textureIn;
-            GLES20.glDeleteTextures(1, _textures, 0);
+            int[] textures = new int[1];
+            textures[0] = textureIn;
+            GLES20.glDeleteTextures(1, textures, 0);
             EglUtils.checkNoGLES2Error("release textrue failed:" + textureIn);
         }catch (RuntimeException e) {
             e.printStackTrace();
