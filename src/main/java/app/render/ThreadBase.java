@@ -49,11 +49,9 @@ public class ThreadBase {
         @Override
         public void run() {
             String className = owner.getClass().getName();
-            {
-                // Splitting on an escaped dot turns a.b.Worker into Worker.
-                String[] strings = className.split("\\.");
-                setName(strings[strings.length - 1]);
-            }
+            // Splitting on an escaped dot turns a.b.Worker into Worker.
+            String[] strings = className.split("\\.");
+            setName(strings[strings.length - 1]);
             Log.v("ThreadBase", className + " has started.");
             owner.work();
         }
