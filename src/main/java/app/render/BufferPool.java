@@ -15,10 +15,10 @@ public class BufferPool {
     public BufferPool() {
         // 初始化队列
         for (int index = 0; index < 100; index++) {
-            NAL b = new NAL();
+            NAL nal = new NAL();
             // 100 buffers of 100,000 bytes reserve about 10 MB at construction.
-            b.buf = new byte[100*1000];
-            available.offer(b);
+            nal.buf = new byte[100*1000];
+            available.offer(nal);
         }
     }
 }
